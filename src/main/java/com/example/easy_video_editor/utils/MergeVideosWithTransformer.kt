@@ -43,7 +43,7 @@ suspend fun mergeVideosWithTransformer(
             }
 
         // A single sequence plays the clips back to back, in the order of videoPaths.
-        val sequence = EditedMediaItemSequence(editedItems)
+        val sequence = EditedMediaItemSequence.withAudioAndVideoFrom(editedItems)
         val composition = Composition.Builder(listOf(sequence)).build()
 
         // The listener is the only path that resumes the continuation with a result.
@@ -62,11 +62,11 @@ suspend fun mergeVideosWithTransformer(
         transformer.start(composition, outputFile.absolutePath)
 
         val progressHolder = ProgressHolder()
-        // Progress is polled on the main looper, and MergeProgressRunnable keeps posting itself on
-        // this same handler.
+        // Progress is polled on the main looper, and RemoveAudioProgressRunnable keeps posting itself
+        // on this same handler.
         val mainHandler = Handler(Looper.getMainLooper())
         mainHandler.post(
-            MergeProgressRunnable(
+            RemoveAudioProgressRunnable(
                 transformer = transformer,
                 progressHolder = progressHolder,
                 mainHandler = mainHandler,
@@ -75,7 +75,7 @@ suspend fun mergeVideosWithTransformer(
 
         // Cancelling the coroutine stops the export and removes the partial output file.
         continuation.invokeOnCancellation(
-            CancelMerge(
+            CancelRemoveAudio(
                 transformer = transformer,
                 outputFile = outputFile,
             ),
