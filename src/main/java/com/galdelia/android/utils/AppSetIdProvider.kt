@@ -102,8 +102,11 @@ class AppSetIdProvider(context: Context?) {
             null
           }
           
-          // Call addOnSuccessListener method with the proxy
-          val addOnSuccessListenerMethod = task.javaClass.getMethod(
+          // Call addOnSuccessListener method with the proxy. Both listener methods are looked up on
+          // the public Task type: the task's own class is internal, and reflection may not invoke
+          // its methods from here.
+          val taskClass = Class.forName("com.google.android.gms.tasks.Task")
+          val addOnSuccessListenerMethod = taskClass.getMethod(
             "addOnSuccessListener",
             onSuccessListenerClass
           )
@@ -112,7 +115,7 @@ class AppSetIdProvider(context: Context?) {
           val updatedTask = addOnSuccessListenerMethod.invoke(task, listenerProxy)
           
           // Call addOnFailureListener method with the proxy
-          updatedTask!!.javaClass.getMethod(
+          taskClass.getMethod(
             "addOnFailureListener",
             onFailureListenerClass
           ).invoke(updatedTask, failureListenerProxy)
