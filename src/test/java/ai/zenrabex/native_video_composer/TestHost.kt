@@ -1,8 +1,8 @@
 package ai.zenrabex.native_video_composer
 
 import android.content.Context
-import android.os.Bundle
 import android.media.MediaMetadataRetriever
+import android.os.Bundle
 import android.os.Looper
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
