@@ -94,8 +94,11 @@ internal object CompositionExporter {
                     // Any stale file at the target path is removed first so the output holds only
                     // this export.
                     File(outputPath).delete()
-                    // A second export started while one runs overwrites pending and running,
-                    // leaving the first result unanswered.
+                    // A second export started while one runs replaces it: the first is
+                    // cancelled, its partial file dropped and its result failed.
+                    running?.cancel()
+                    runningOutput?.let { File(it).delete() }
+                    takePending()?.error("export_cancelled", "Export cancelled", null)
                     pending = result
                     runningOutput = outputPath
                     // One shared presentation scales every clip to fit the same canvas, so mixed

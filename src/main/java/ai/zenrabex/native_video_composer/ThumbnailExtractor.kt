@@ -112,8 +112,8 @@ object ThumbnailExtractor {
     private fun write(bitmap: Bitmap, file: File, quality: Int): Boolean {
         val tmp = File(file.absolutePath + ".part")
         return try {
-            FileOutputStream(tmp).use { bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it) }
-            tmp.renameTo(file)
+            FileOutputStream(tmp).use { bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it) } &&
+                tmp.renameTo(file)
         } catch (e: Exception) {
             false
         } finally {

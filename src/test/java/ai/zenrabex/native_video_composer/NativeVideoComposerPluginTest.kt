@@ -1,6 +1,7 @@
 package ai.zenrabex.native_video_composer
 
 import android.graphics.Bitmap
+import android.os.Looper
 import android.widget.VideoView
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -11,7 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowPausedMessageQueue
 import org.robolectric.shadows.ShadowVideoView
 import org.robolectric.shadows.util.DataSource
 
@@ -96,6 +99,23 @@ class NativeVideoComposerPluginTest {
         assertTrue(cancel.errorCode == null && cancel.value == null)
         assertEquals("export_cancelled", export.errorCode)
         assertFalse(File(out).exists())
+    }
+
+    @Test
+    fun exportStartedWhileAnotherRunsCancelsTheFirst() {
+        val queue = Shadow.extract<ShadowPausedMessageQueue>(Looper.getMainLooper().queue)
+        val queued = queue.internalGetSize()
+        val first = File(host.context.cacheDir, "first.mp4").path
+        val firstExport = host.send(global, "export", mapOf("outputPath" to first, "clips" to listOf(clip())))
+        // Both exports reach the main looper before the first one can start, let alone finish.
+        while (queue.internalGetSize() < queued + 1) Thread.sleep(2)
+        val secondExport = host.send(global, "export", mapOf("outputPath" to output(), "clips" to listOf(clip())))
+        while (queue.internalGetSize() < queued + 2) Thread.sleep(2)
+        idleUntil(10_000) { firstExport.answered && secondExport.answered }
+
+        assertEquals("export_cancelled", firstExport.errorCode)
+        assertFalse(File(first).exists())
+        assertEquals(output(), secondExport.value)
     }
 
     @Test
