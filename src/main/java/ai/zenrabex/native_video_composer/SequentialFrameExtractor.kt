@@ -28,12 +28,12 @@ object SequentialFrameExtractor {
         stampsMs: List<Long>,
         boxWidth: Int,
         boxHeight: Int,
-        onFrame: (stampMs: Long, frame: android.graphics.Bitmap) -> Unit,
+        onFrame: (stampMs: Long, frame: Bitmap) -> Unit,
     ): Set<Long> {
         if (stampsMs.isEmpty()) return emptySet()
         var extractor: MediaExtractor? = null
         var decoder: MediaCodec? = null
-        var held: android.graphics.Bitmap? = null
+        var held: Bitmap? = null
         val decodedStamps = LinkedHashSet<Long>()
         try {
             extractor = MediaExtractor()
@@ -159,19 +159,17 @@ object SequentialFrameExtractor {
         val height = crop.height()
         if (width <= 0 || height <= 0) return null
 
-        val outWidth = width
-        val outHeight = height
         // For 90 or 270 degrees the box is compared against the swapped size, because the frame is
         // scaled first and rotated afterwards.
-        val rotatedWidth = if (rotation == 90 || rotation == 270) outHeight else outWidth
-        val rotatedHeight = if (rotation == 90 || rotation == 270) outWidth else outHeight
+        val rotatedWidth = if (rotation == 90 || rotation == 270) height else width
+        val rotatedHeight = if (rotation == 90 || rotation == 270) width else height
         // The 1f cap means frames are only ever shrunk, never enlarged to fill the box.
         val scale = minOf(boxW.toFloat() / rotatedWidth,
             boxH.toFloat() / rotatedHeight, 1f)
         // Scale is clamped to at least one pixel per side so very small boxes still produce a
         // bitmap.
-        val dstWidth = max(1, (outWidth * scale).toInt())
-        val dstHeight = max(1, (outHeight * scale).toInt())
+        val dstWidth = max(1, (width * scale).toInt())
+        val dstHeight = max(1, (height * scale).toInt())
 
         val planes = image.planes
         if (planes.size < 3) return null
@@ -187,12 +185,12 @@ object SequentialFrameExtractor {
 
         val pixels = IntArray(dstWidth * dstHeight)
         for (y in 0 until dstHeight) {
-            val sourceY = crop.top + y * outHeight / dstHeight
+            val sourceY = crop.top + y * height / dstHeight
             // Chroma planes are half resolution in both directions, so each chroma sample covers a
             // 2x2 block of luma.
             val chromaY = sourceY shr 1
             for (x in 0 until dstWidth) {
-                val sourceX = crop.left + x * outWidth / dstWidth
+                val sourceX = crop.left + x * width / dstWidth
                 val chromaX = sourceX shr 1
                 val yp = yBuffer.get(sourceY * yRowStride + sourceX * yPixelStride).toInt() and 0xFF
                 val up = (uBuffer.get(chromaY * uRowStride + chromaX * uPixelStride).toInt() and 0xFF) - 128
