@@ -51,8 +51,8 @@ object SequentialFrameExtractor {
             val format = extractor.getTrackFormat(videoTrack)
 
             val mime = format.getString(MediaFormat.KEY_MIME) ?: return emptySet()
-            val rotation = if (format.containsKey("rotation-degrees"))
-                format.getInteger("rotation-degrees") else 0
+            val rotation = if (format.containsKey(MediaFormat.KEY_ROTATION))
+                format.getInteger(MediaFormat.KEY_ROTATION) else 0
             // Seeking to the sync frame before the first stamp lets decoding start mid-file;
             // frames before the first stamp decode but are skipped by the stamp check.
             extractor.seekTo(stampsMs.first() * 1_000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
