@@ -3,7 +3,7 @@ package com.example.easy_video_editor.utils
 import android.content.Context
 import java.io.File
 
-/** Temp output path for [removeAudioFromVideo]. */
+/** Temp output path for [removeAudioWithTransformer]. */
 suspend fun createMutedOutputFile(context: Context): File {
     // A millisecond timestamp keeps names apart for outputs made in different milliseconds.
     val timestamp = System.currentTimeMillis()
